@@ -1,0 +1,31 @@
+package itz.cod3r.ytpbarivecchia;
+
+public class Sound {
+
+	private  int audioRes = 0;
+	private int imageRes = 0;
+	private String title="";
+
+	public Sound(int Audio, String title,int Image) {
+		audioRes = Audio;
+		imageRes = Image;
+		this.title=title;
+	}
+
+	public Sound(int Audio,String title) {
+		this(Audio, title,0);
+	}
+	
+	public int getAudio() {
+		return audioRes;
+	}
+	
+	public int getImage() {
+		return imageRes;
+	}
+
+	public String getTitle(){
+		return title;
+	}
+	
+}
