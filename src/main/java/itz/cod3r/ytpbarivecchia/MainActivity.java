@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity {
                 return position == 0 ? "Suoni" : "Musiche";
             }
         });
+
+        Update.check(this);
     }
 
     public static boolean checkSystemWritePermission(Activity c) {

@@ -51,8 +51,9 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         MainActivity.playing.clear();
+        UpdateTest.noUpdateHost();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
