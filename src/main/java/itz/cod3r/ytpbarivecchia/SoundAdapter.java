@@ -136,7 +136,7 @@ public class SoundAdapter extends BaseAdapter {
 						public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
 							mediaPlayer.release();
 							v.getBackground().setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
-                            try{MainActivity.playing.remove(index);} catch (Exception e){e.printStackTrace();}
+                            try{MainActivity.playing.remove(mediaPlayer);} catch (Exception e){e.printStackTrace();}
 							return true;
 						}
 					});
@@ -145,7 +145,7 @@ public class SoundAdapter extends BaseAdapter {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             mediaPlayer.release();
                             v.getBackground().setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
-                            try{MainActivity.playing.remove(index);} catch (Exception e){e.printStackTrace();}
+                            try{MainActivity.playing.remove(mediaPlayer);} catch (Exception e){e.printStackTrace();}
                         }
                     });
                 MainActivity.playing.add(index,mp);

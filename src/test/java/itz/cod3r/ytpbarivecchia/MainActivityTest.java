@@ -113,19 +113,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapPlaysTheSoundTintedGreenUntilItEnds() {
+    public void tapsPlayTheirSoundsTintedGreenUntilTheyEnd() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
-        Button button = button(0, R.id.secondButton);
+        Button button = button(0, R.id.secondButton), other = button(1, R.id.firstButton);
         button.performClick();
+        other.performClick();
 
         MediaPlayer player = MainActivity.playing.get(0);
         assertEquals(R.raw.suono_do, shadowOf(player).getSourceResId());
         assertTrue(player.isPlaying());
+        assertEquals(2, MainActivity.playing.size());
         assertTint(button, android.R.color.holo_green_dark);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(MainActivity.playing.isEmpty());
         assertTint(button, R.color.colorAccent);
+        assertTint(other, R.color.colorAccent);
     }
 
     @Test
