@@ -52,9 +52,12 @@ public class UpdateTest {
         }
     }
 
-    private MainActivity start(File feeds) throws IOException {
+    private void serve(File feeds) throws IOException {
         server = UpdateServer.start(feeds.toPath(), 0);
         proxyTo(server.getAddress().getPort());
+    }
+
+    private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -67,7 +70,8 @@ public class UpdateTest {
 
     @Test
     public void aNewerFeedOffersTheUpdateAndYesOpensItsUrl() throws IOException {
-        MainActivity activity = start(new File("stubs/updates/feed"));
+        serve(new File("stubs/updates/feed"));
+        MainActivity activity = start();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Aggiornamento", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
@@ -85,13 +89,13 @@ public class UpdateTest {
     @Test
     public void aFeedThatIsNotNewerOrNoHostSaysThereIsNoUpdate() throws IOException {
         Files.write(folder.newFile("ytp.json").toPath(), "1.0;1;http://updates.example/ytp-1.0.apk;Prima".getBytes());
-        start(folder.getRoot());
+        serve(folder.getRoot());
+        start();
         assertEquals("Nessun aggiornamento disponibile", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         noUpdateHost();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        start();
         assertEquals("Nessun aggiornamento disponibile", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
