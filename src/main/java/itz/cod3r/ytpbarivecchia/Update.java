@@ -20,7 +20,7 @@ public class Update extends AsyncTask<Object, Void,String>{
     private Activity context;
     private boolean showToast=true;
 
-    private static final String URL_UPDATE="http://updates.example/ytp.json";
+    private static final String URL_UPDATE="https://updates.example/ytp.json";
     //Contenuto file json : <nome versione>;<numero di codice della versione>;<url di aggiornamento>;<changelog separato da -->
 
     public Update(Activity c,boolean toast){

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -37,12 +35,12 @@ public class UpdateTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer server;
+    private ServerSocket server;
 
-    /** Sends the app's HTTP to this port on this machine, and runs its update check at once. */
+    /** Sends the app's HTTPS to this port on this machine, and runs its update check at once. */
     static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -52,9 +50,9 @@ public class UpdateTest {
         }
     }
 
-    private void serve(File feeds) throws IOException {
+    private void serve(File feeds) throws Exception {
         server = UpdateServer.start(feeds.toPath(), 0);
-        proxyTo(server.getAddress().getPort());
+        proxyTo(server.getLocalPort());
     }
 
     private MainActivity start() {
@@ -64,12 +62,12 @@ public class UpdateTest {
     }
 
     @After
-    public void stop() {
-        if (server != null) server.stop(0);
+    public void stop() throws IOException {
+        if (server != null) server.close();
     }
 
     @Test
-    public void aNewerFeedOffersTheUpdateAndYesOpensItsUrl() throws IOException {
+    public void aNewerFeedOffersTheUpdateAndYesOpensItsUrl() throws Exception {
         serve(new File("stubs/updates/feed"));
         MainActivity activity = start();
 
@@ -83,12 +81,12 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://updates.example/ytp-1.1.apk", download.getDataString());
+        assertEquals("https://updates.example/ytp-1.1.apk", download.getDataString());
     }
 
     @Test
-    public void aFeedThatIsNotNewerOrNoHostSaysThereIsNoUpdate() throws IOException {
-        Files.write(folder.newFile("ytp.json").toPath(), "1.0;1;http://updates.example/ytp-1.0.apk;Prima".getBytes());
+    public void aFeedThatIsNotNewerOrNoHostSaysThereIsNoUpdate() throws Exception {
+        Files.write(folder.newFile("ytp.json").toPath(), "1.0;1;https://updates.example/ytp-1.0.apk;Prima".getBytes());
         serve(folder.getRoot());
         start();
         assertEquals("Nessun aggiornamento disponibile", ShadowToast.getTextOfLatestToast());
