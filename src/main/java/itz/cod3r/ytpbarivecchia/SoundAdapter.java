@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +167,8 @@ public class SoundAdapter extends BaseAdapter {
                             case 0:
                                 try {
                                     Intent share=new Intent(Intent.ACTION_SEND);
-                                    share.putExtra(Intent.EXTRA_STREAM,Uri.parse(RawToSdCard(S)));
+                                    share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(c,c.getPackageName()+".share",new File(RawToSdCard(S))));
+                                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     share.setType("audio/*");
                                     c.startActivity(Intent.createChooser(share,"Condividi Bari Vecchia"));
                                 } catch (IOException e){

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import device.MediaProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -154,9 +155,13 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        File shared = external("share.mp3");
-        assertEquals(shared.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/res/raw/suono_la.mp3")), Files.readAllBytes(shared.toPath()));
+        byte[] sound = Files.readAllBytes(Paths.get("src/main/res/raw/suono_la.mp3"));
+        assertArrayEquals(sound, Files.readAllBytes(external("share.mp3").toPath()));
+        // the app that receives it opens the stream by its uri
+        try (InputStream stream = activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(sound, stream.readAllBytes());
+        }
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
