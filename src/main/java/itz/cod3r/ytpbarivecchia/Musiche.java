@@ -44,6 +44,7 @@ public class Musiche extends Fragment {
                 if (!first) first=true;
                 else first=false;
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -208,13 +208,16 @@ public class SoundAdapter extends BaseAdapter {
         out.getParentFile().mkdirs();
         FileOutputStream fw=new FileOutputStream(pth);
         InputStream in= c.getResources().openRawResource(s.getAudio());
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf, 0, buf.length)) != -1) {
-            fw.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf, 0, buf.length)) != -1) {
+                fw.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            fw.close();
         }
-        in.close();
-        fw.close();
         return pth;
     }
 

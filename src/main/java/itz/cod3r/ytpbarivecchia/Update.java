@@ -91,6 +91,8 @@ public class Update extends AsyncTask<Object, Void,String>{
             u.connect();
             BufferedReader in= new BufferedReader(new InputStreamReader(u.getInputStream()));
             String a =in.readLine();
+            in.close();
+            u.disconnect();
             String lin[]=a.split(";");
             Log.e("LIN",merge(lin));
             onlineNam=lin[0];
