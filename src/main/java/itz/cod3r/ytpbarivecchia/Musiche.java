@@ -27,7 +27,7 @@ public class Musiche extends Fragment {
         View rootView = inflater.inflate(R.layout.activity_music, container, false);
 
         // On inizialize ListView
-        list=(ListView) rootView.findViewById(R.id.listView);
+        list=rootView.findViewById(R.id.listView);
         list.setDivider(null);
         // Get context
         context=getActivity();

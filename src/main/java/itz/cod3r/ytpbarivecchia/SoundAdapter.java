@@ -82,8 +82,8 @@ public class SoundAdapter extends BaseAdapter {
 		if (v == null) {
 			v = c.getLayoutInflater().inflate(R.layout.list_row, null);
 			view=new ViewHolder();
-			view.firstButton= (Button) v.findViewById(R.id.firstButton);
-			view.secondButton= (Button) v.findViewById(R.id.secondButton);
+			view.firstButton= v.findViewById(R.id.firstButton);
+			view.secondButton= v.findViewById(R.id.secondButton);
 			v.setTag(view);
 		}
 		else{

@@ -66,7 +66,7 @@ public class MainActivityTest {
     }
 
     private Button button(int position, int id) {
-        return (Button) row(Suoni.class, position).findViewById(id);
+        return row(Suoni.class, position).findViewById(id);
     }
 
     private File external(String path) {
@@ -92,7 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void showsBothPagesTwoButtonsARowFromTheirLists() {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals("Suoni", pager.getAdapter().getPageTitle(0));
         assertEquals("Musiche", pager.getAdapter().getPageTitle(1));
 
