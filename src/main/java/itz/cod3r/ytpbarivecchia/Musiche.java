@@ -41,8 +41,7 @@ public class Musiche extends Fragment {
                 Sound snd = new Sound(getResources().getIdentifier(st.nextToken(), "raw", context.getPackageName()), st.nextToken());
                 if (first) mSounds.add(snd);
                  else  mSound2.add(snd);
-                if (!first) first=true;
-                else first=false;
+                first=!first;
             }
             br.close();
         } catch (IOException e) {
