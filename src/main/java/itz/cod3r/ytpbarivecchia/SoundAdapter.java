@@ -122,13 +122,12 @@ public class SoundAdapter extends BaseAdapter {
 	}
 
     private View.OnClickListener getClick(final Context c, final Sound S){
-        View.OnClickListener cl=new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 final MediaPlayer mp = MediaPlayer.create(c, S.getAudio());
 
-                final int index=MainActivity.playing.size();
                 final Button v = (Button) view;
                 v.getBackground().setColorFilter(c.getResources().getColor(android.R.color.holo_green_dark), PorterDuff.Mode.MULTIPLY);
                     mp.start();
@@ -149,15 +148,14 @@ public class SoundAdapter extends BaseAdapter {
                             try{MainActivity.playing.remove(mediaPlayer);} catch (Exception e){e.printStackTrace();}
                         }
                     });
-                MainActivity.playing.add(index,mp);
+                MainActivity.playing.add(mp);
                 }
             };
-            return cl;
         }
 
     private View.OnLongClickListener getMenu(final Activity c, final Sound S){
         final CharSequence[] options= new CharSequence[] {"Condividi","Imposta come suoneria","Imposta come notifica"};
-        View.OnLongClickListener cl=new View.OnLongClickListener() {
+        return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 new AlertDialog.Builder(c).setTitle("Action").setItems(options, new DialogInterface.OnClickListener() {
@@ -195,7 +193,6 @@ public class SoundAdapter extends BaseAdapter {
                 return true;
             }
         };
-        return cl;
     }
 
    private String RawToSdCard(Sound s) throws IOException{
