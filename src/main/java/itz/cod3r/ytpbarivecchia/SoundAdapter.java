@@ -78,18 +78,18 @@ public class SoundAdapter extends BaseAdapter {
 
 		// holder pattern implementation - saving the view so it can be reused
 		View v = convertView;
-		ViewHolder view;
+		ViewHolder holder;
 		if (v == null) {
 			v = c.getLayoutInflater().inflate(R.layout.list_row, null);
-			view=new ViewHolder();
-			view.firstButton= v.findViewById(R.id.firstButton);
-			view.secondButton= v.findViewById(R.id.secondButton);
-			v.setTag(view);
+			holder=new ViewHolder();
+			holder.firstButton= v.findViewById(R.id.firstButton);
+			holder.secondButton= v.findViewById(R.id.secondButton);
+			v.setTag(holder);
 		}
 		else{
-			view= (ViewHolder) v.getTag();
-			view.firstButton.setText("");
-			view.secondButton.setText("");
+			holder= (ViewHolder) v.getTag();
+			holder.firstButton.setText("");
+			holder.secondButton.setText("");
 		}
 		final Sound s = item1.get(position);
 		Sound s2= null;
@@ -97,20 +97,20 @@ public class SoundAdapter extends BaseAdapter {
 			s2 = item2.get(position);
 		} catch (Exception e) {
 			// no sound for the second button in this row
-			((ViewManager) v).removeView(view.secondButton);
+			((ViewManager) v).removeView(holder.secondButton);
 		}
 
 		if (s != null) {
 
-			view.firstButton.setText(s.getTitle());
+			holder.firstButton.setText(s.getTitle());
 
-			view.firstButton.setOnClickListener(getClick(c,s));
-			view.firstButton.setOnLongClickListener(getMenu(c, s));
+			holder.firstButton.setOnClickListener(getClick(c,s));
+			holder.firstButton.setOnLongClickListener(getMenu(c, s));
 			if (s2 != null) {
 				try {
-					view.secondButton.setText(s2.getTitle());
-					view.secondButton.setOnClickListener(getClick(c,s2));
-					view.secondButton.setOnLongClickListener(getMenu(c, s2));
+					holder.secondButton.setText(s2.getTitle());
+					holder.secondButton.setOnClickListener(getClick(c,s2));
+					holder.secondButton.setOnLongClickListener(getMenu(c, s2));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
