@@ -6,14 +6,14 @@ public class Sound {
 	private int imageRes = 0;
 	private String title="";
 
-	public Sound(int Audio, String title,int Image) {
-		audioRes = Audio;
-		imageRes = Image;
+	public Sound(int audio, String title,int image) {
+		audioRes = audio;
+		imageRes = image;
 		this.title=title;
 	}
 
-	public Sound(int Audio,String title) {
-		this(Audio, title,0);
+	public Sound(int audio,String title) {
+		this(audio, title,0);
 	}
 	
 	public int getAudio() {
