@@ -228,7 +228,7 @@ public class SoundAdapter extends BaseAdapter {
             values.put(MediaStore.MediaColumns.TITLE, "YTP Bari");
             values.put(MediaStore.MediaColumns.SIZE, k.length());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-            values.put("artist", "YTP Bari Vecchia");
+            values.put(MediaStore.Audio.Media.ARTIST, "YTP Bari Vecchia");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, isNotification);
             values.put(MediaStore.Audio.Media.IS_ALARM, false);
