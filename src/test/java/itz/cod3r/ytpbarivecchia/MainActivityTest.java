@@ -55,8 +55,7 @@ public class MainActivityTest {
     public void start() throws Exception {
         MainActivity.playing.clear();
         UpdateTest.noUpdateHost();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = UpdateTest.start();
     }
 
     private ViewGroup row(Class<? extends Fragment> page, int position) {

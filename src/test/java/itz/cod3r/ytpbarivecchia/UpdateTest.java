@@ -55,7 +55,7 @@ public class UpdateTest {
         proxyTo(server.getLocalPort());
     }
 
-    private MainActivity start() {
+    static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
